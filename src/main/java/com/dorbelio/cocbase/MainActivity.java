@@ -1,0 +1,95 @@
+package com.dorbelio.cocbase;
+
+import android.annotation.SuppressLint;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.dlib.activity.BaseActivity;
+import com.lib.common.Utils;
+
+/**
+ * Hosts all screens in R.id.fragment and decides when ads reload, based on the shared event
+ * counter.
+ */
+public class MainActivity extends BaseActivity
+{
+	MenuFragment menuFragment;
+	FragmentManager fm;
+
+	@SuppressLint("NewApi") 
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+		
+		InitBanner(R.id.adView, R.id.startAppBanner);
+		
+		getActionBar().setDisplayShowHomeEnabled(true);
+		getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#5ba036")));
+		getActionBar().setStackedBackgroundDrawable(new ColorDrawable(Color.parseColor("#5ba036")));
+		
+		fm = getFragmentManager();
+		// Every back-stack change counts one event. At the maximum, both the counter and the ad
+		// index reset and new ads load.
+		fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override              
+			public void onBackStackChanged() {
+				Utils.CountEvent++;
+	    		Utils.Log("#Event count " + Utils.CountEvent + " Max Count " + Utils.MAX_COUNT_EVENT);
+	    		if(Utils.CountEvent >= Utils.MAX_COUNT_EVENT ){
+	    			Utils.CountEvent = 0;
+	    			Utils.AdsIndex = 0;
+	    			LoadAds();
+	    		}
+			}
+		});
+		
+		menuFragment = new MenuFragment();
+		FragmentTransaction ft = getFragmentManager().beginTransaction();  
+		ft.replace(R.id.fragment, menuFragment);
+		// The menu itself sits on the back stack, so the count is at least 1 even on the menu
+		// screen.
+		ft.addToBackStack(null);
+		ft.commit();
+	}
+	
+	@Override
+    public boolean onOptionsItemSelected (MenuItem item) 
+    {
+        boolean retVal = true;  
+        switch (item.getItemId()) 
+        {  
+        	case android.R.id.home:
+        		// Checks the menu fragment so Home never pops the menu itself.
+        		if(fm.getBackStackEntryCount() > 0 && !menuFragment.isFragmentUIActive())
+        			fm.popBackStack();
+        		break;
+        	default:  
+        		retVal = super.onOptionsItemSelected(item);
+        		break;  
+        }
+        return retVal;
+    }
+	
+	@Override
+    public void onBackPressed()
+    {
+		// On the menu screen, Back asks to exit instead of popping. Ads show once half the maximum
+		// is reached: with a maximum of 9, at 4 events.
+		if(menuFragment.isFragmentUIActive())
+		{
+			ShowExit();
+			if(Utils.CountEvent >= Utils.MAX_COUNT_EVENT/2){
+				Utils.ShowAds = true;
+				ShowAds();	
+			}
+		}
+		else
+    		super.onBackPressed();
+    }
+}
