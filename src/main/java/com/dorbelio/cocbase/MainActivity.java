@@ -9,7 +9,15 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.dlib.activity.BaseActivity;
+import com.lib.common.CampaignObject;
+import com.lib.common.MenuObject;
 import com.lib.common.Utils;
+import com.lib.common.net.HttpRequest;
+import com.lib.common.net.IDataProcess;
+import com.lib.common.net.IHttpRequestCallback;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Hosts all screens in R.id.fragment and decides when ads reload, based on the shared event
@@ -28,6 +36,12 @@ public class MainActivity extends BaseActivity
 		setContentView(R.layout.main);
 		
 		InitBanner(R.id.adView, R.id.startAppBanner);
+		
+		// The app's folder on the data server, one menu entry per hall button and the campaigns
+		Utils.Init("CocBase/");
+		for(int i=6; i<=11; i++)
+			Utils.MenuList.add(new MenuObject("Town hall " + i));
+		LoadCampaigns();
 		
 		getActionBar().setDisplayShowHomeEnabled(true);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#5ba036")));
@@ -56,6 +70,38 @@ public class MainActivity extends BaseActivity
 		// screen.
 		ft.addToBackStack(null);
 		ft.commit();
+	}
+	
+	/**
+	 * Fills Utils.CampaignList from the config server; the grids mix these entries in.
+	 */
+	void LoadCampaigns(){
+		String Url = Utils.SERVER_CONFIG + "campaign.php?package=" + getApplicationInfo().packageName;
+		new HttpRequest(Url, new IHttpRequestCallback() {
+			@Override
+			public void OnSuccess() {}
+			@Override
+			public void OnError() {}
+		}, new IDataProcess() {
+			@Override
+			public boolean Process(String Data) {
+				try {
+					JSONArray array = new JSONObject(Data).getJSONArray("data");
+					for(int i=0; i<array.length(); i++){
+						JSONObject obj = array.getJSONObject(i);
+						CampaignObject campaign = new CampaignObject();
+						campaign.Name = obj.getString("name");
+						campaign.Icon = obj.getString("icon");
+						campaign.Package = obj.getString("package");
+						Utils.CampaignList.add(campaign);
+					}
+					return true;
+				}
+				catch (Exception e){
+					return false;
+				}
+			}
+		}).execute();
 	}
 	
 	@Override

@@ -33,6 +33,8 @@ public class Utils {
 	public static int Status = 0;
 	
 	public static boolean IsLocalServer = false; 
+	// Host (and port) of the local server that IsLocalServer points the app at
+	public static String LocalServer = "192.168.1.38";
 	public static boolean Publish = true;  
 	public static boolean DisabelAds = false;
 	public static boolean DisableLog = false;
@@ -81,8 +83,8 @@ public class Utils {
 		// This is checked after the defaults, so when IsLocalServer is true both URLs are
 		// replaced.
 		if (IsLocalServer) {
-			SERVER_DATA = "http://192.168.1.38/Tools/" + AppPath;
-			SERVER_CONFIG = "http://192.168.1.38/Tools/Common/";
+			SERVER_DATA = "http://" + LocalServer + "/Tools/" + AppPath;
+			SERVER_CONFIG = "http://" + LocalServer + "/Tools/Common/";
 		}		
 	} 
 	

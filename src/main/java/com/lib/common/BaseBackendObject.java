@@ -1,0 +1,7 @@
+package com.lib.common;
+
+/**
+ * Entry of Utils.BackendObjectList.
+ */
+public class BaseBackendObject {
+}

@@ -1,0 +1,7 @@
+package com.lib.common;
+
+/**
+ * Base of every entry that Utils.ObjectList holds.
+ */
+public class BaseObject {
+}
