@@ -169,6 +169,17 @@ public class AppTest {
 	}
 
 	@Test
+	public void FailedImageSaysSoAndShareShowsAnError() throws Exception {
+		GridView grid = OpenHall(8);
+		Server.Stop();
+		grid.getChildAt(1).performClick();
+		Idle(() -> "Could not load this base.".equals(ShadowToast.getTextOfLatestToast()));
+		ClickMenu("Share");
+		assertEquals("Error!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
 	public void NextAndPreviousWrapAndSkipTheCampaign() throws Exception {
 		DetailFragment detail = OpenBase(OpenHall(8));
 		// Entries: the campaign at 0, then three bases
