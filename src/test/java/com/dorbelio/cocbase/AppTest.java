@@ -96,12 +96,12 @@ public class AppTest {
 	}
 
 	GridView OpenHall(int hall) throws Exception {
-		activity.findViewById(getId("LayoutHall" + hall)).performClick();
+		activity.findViewById(IdByName("LayoutHall" + hall)).performClick();
 		Idle(() -> activity.findViewById(R.id.grid_view) != null && ((GridView)activity.findViewById(R.id.grid_view)).getChildCount() > 0);
 		return activity.findViewById(R.id.grid_view);
 	}
 
-	int getId(String name) {
+	int IdByName(String name) {
 		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 	}
 
@@ -131,7 +131,7 @@ public class AppTest {
 	public void MenuOpensWithHallsAndCampaigns() {
 		assertEquals(activity.getString(R.string.app_name), Title());
 		for (int hall = 6; hall <= 11; hall++)
-			assertNotNull(activity.findViewById(getId("LayoutHall" + hall)));
+			assertNotNull(activity.findViewById(IdByName("LayoutHall" + hall)));
 		assertEquals("Town hall 11", Utils.MenuList.get(5).Name);
 		assertEquals("com.example.castlegame", Utils.CampaignList.get(0).Package);
 	}
