@@ -37,6 +37,9 @@ public class DetailFragment extends Fragment{
 	int objectIndex;
 	ProgressBar Progress;
 	
+	// The system recreates the fragment through this one; onActivityCreated reads the saved index
+	public DetailFragment(){}
+	
 	/**
 	 * The entry is read right away, so Utils.ObjectList must already be filled and _index must be
 	 * valid in it.
@@ -57,6 +60,10 @@ public class DetailFragment extends Fragment{
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setHasOptionsMenu(true);
+		if(savedInstanceState != null){
+			objectIndex = savedInstanceState.getInt("index");
+			object = (CocBase)Utils.ObjectList.get(objectIndex);
+		}
 		
 		getActivity().getActionBar().setTitle(object.Title);
 		Progress = (ProgressBar) getActivity().findViewById(R.id.image_progress);
@@ -173,9 +180,13 @@ public class DetailFragment extends Fragment{
 								Intent share = new Intent(Intent.ACTION_SEND);
 								share.setType("*/*");
 								OutputStream fOut = new FileOutputStream(file);
-								b.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-								fOut.flush();
-								fOut.close();
+								try {
+									b.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+									fOut.flush();
+								}
+								finally {
+									fOut.close();
+								}
 								Uri imgUri = Uri.fromFile(file);
 								
 								String appPackageName = getActivity().getApplicationInfo().packageName;
@@ -187,6 +198,7 @@ public class DetailFragment extends Fragment{
 							}
 							catch (Exception e) {
 								e.printStackTrace();
+								Utils.ShowOkDialog(getActivity(), "Error!", e.getMessage());
 							}	
 						}
 						catch(Exception e){
@@ -210,6 +222,12 @@ public class DetailFragment extends Fragment{
 		context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		outState.putInt("index", objectIndex);
+	}
+	
 	public void SetText(){
 		getActivity().getActionBar().setTitle(object.Title);
 	}
@@ -217,6 +235,8 @@ public class DetailFragment extends Fragment{
 	@Override  
 	public void onDestroy(){
 		super.onDestroy();
+		// An image still on its way must not call back into a fragment that is gone
+		Picasso.with(getActivity()).cancelRequest(img);
 		// Hall is 6 to 11 once a button is chosen, so hall 8 maps to MenuList position 2.
 		Utils.AppTitle = Utils.MenuList.get(MenuFragment.Hall-6).Name;
 		getActivity().getActionBar().setTitle(Utils.AppTitle);

@@ -38,6 +38,9 @@ public class GridFragment extends Fragment{
 	
 	GridViewAdapter adapter;
 	
+	// The system recreates the fragment through this one, after a rotation for example
+	public GridFragment(){}
+	
 	public GridFragment(Activity a){
 		activity = a;
 	}
@@ -51,6 +54,7 @@ public class GridFragment extends Fragment{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		activity = getActivity();
 		getActivity().getActionBar().setTitle(Utils.AppTitle);
 		gridView = (GridView)getActivity().findViewById(R.id.grid_view);
 		Progress = (ProgressBar) getActivity().findViewById(R.id.progressGrid);

@@ -32,16 +32,22 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
+		// After the process was killed the lists and the chosen hall are gone, so the app starts afresh
+		if(Utils.MenuList == null)
+			savedInstanceState = null;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
 		InitBanner(R.id.adView, R.id.startAppBanner);
 		
-		// The app's folder on the data server, one menu entry per hall button and the campaigns
-		Utils.Init("CocBase/");
-		for(int i=6; i<=11; i++)
-			Utils.MenuList.add(new MenuObject("Town hall " + i));
-		LoadCampaigns();
+		// The app's folder on the data server, one menu entry per hall button and the campaigns.
+		// A recreated activity keeps the lists and counters it had.
+		if(savedInstanceState == null){
+			Utils.Init("CocBase/");
+			for(int i=6; i<=11; i++)
+				Utils.MenuList.add(new MenuObject("Town hall " + i));
+			LoadCampaigns();
+		}
 		
 		getActionBar().setDisplayShowHomeEnabled(true);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#5ba036")));
@@ -63,9 +69,16 @@ public class MainActivity extends BaseActivity
 			}
 		});
 		
+		// A recreated activity keeps its restored screens and back stack, and finds the menu by its tag
+		if(savedInstanceState != null){
+			menuFragment = (MenuFragment)fm.findFragmentByTag("menu");
+			getActionBar().setDisplayHomeAsUpEnabled(fm.getBackStackEntryCount() > 1);
+			getActionBar().setTitle(Utils.AppTitle);
+			return;
+		}
 		menuFragment = new MenuFragment();
 		FragmentTransaction ft = getFragmentManager().beginTransaction();  
-		ft.replace(R.id.fragment, menuFragment);
+		ft.replace(R.id.fragment, menuFragment, "menu");
 		// The menu itself sits on the back stack, so the count is at least 1 even on the menu
 		// screen.
 		ft.addToBackStack(null);

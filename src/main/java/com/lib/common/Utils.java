@@ -15,6 +15,7 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -89,11 +90,10 @@ public class Utils {
 	} 
 	
 	/**
-	 * Copies in 1024-byte chunks until end of stream or the first exception. Neither stream is
-	 * closed here, so the caller owns both.
+	 * Copies in 1024-byte chunks until end of stream; a read or write error is thrown to the
+	 * caller. Neither stream is closed here, so the caller owns both.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os){
-	    try {
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException{
 		    final int buffer_size = 1024;    	
 	        byte[] bytes = new byte[buffer_size];
 	        for (;;) {
@@ -104,8 +104,6 @@ public class Utils {
 	            // of the buffer.
 	            os.write(bytes, 0, count);
 	        }
-	    } 
-	    catch (Exception ex){}
 	}
 	
 	public static Point getScreenSize(Context context) {
@@ -172,6 +170,7 @@ public class Utils {
 	
 	public static void ShowOkCancelDialog(Context context, String Title, String Message, boolean Cancelable, DialogInterface.OnClickListener OkListener, DialogInterface.OnClickListener CancelListener) {
 	    new AlertDialog.Builder(context)
+	    .setCancelable(Cancelable)
 	    .setTitle(Title)
 	    .setMessage(Message)
 	    .setPositiveButton(android.R.string.ok, OkListener)
@@ -181,6 +180,7 @@ public class Utils {
 	
 	public static void ShowCustomDialog(Context context, String Title, String Message, String Button1, String Button2, boolean Cancelable, DialogInterface.OnClickListener Button1Listener, DialogInterface.OnClickListener Button2Listener) {
 	    new AlertDialog.Builder(context)
+	    .setCancelable(Cancelable)
 	    .setTitle(Title)
 	    .setMessage(Message)
 	    .setPositiveButton(Button1, Button1Listener)

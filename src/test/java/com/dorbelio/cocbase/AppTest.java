@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -23,6 +24,8 @@ import com.lib.common.Utils;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,6 +58,7 @@ import stub.StubServer;
 @Config(qualifiers = "w800dp-h1280dp")
 public class AppTest {
 	StubServer Server;
+	ActivityController<MainActivity> controller;
 	MainActivity activity;
 
 	// Android's own Back, which Robolectric's shadow replaces with finish()
@@ -74,7 +79,8 @@ public class AppTest {
 		Field singleton = Picasso.class.getDeclaredField("singleton");
 		singleton.setAccessible(true);
 		singleton.set(null, null);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		Idle(() -> Utils.CampaignList.size() > 0);
 	}
 
@@ -177,6 +183,36 @@ public class AppTest {
 		ClickMenu("Share");
 		assertEquals("Error!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void LeavingBeforeTheImageArrives() throws Exception {
+		GridView grid = OpenHall(8);
+		grid.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		reflector(RealBack.class, activity).onBackPressed();
+		// The image arrives after its screen is gone
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+		assertEquals("Town hall 8", Title());
+	}
+
+	@Test
+	public void RecreatedActivityKeepsItsScreens() throws Exception {
+		OpenBase(OpenHall(8));
+		activity.findViewById(R.id.btnRight).performClick();
+		int entries = activity.getFragmentManager().getBackStackEntryCount();
+		activity = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(entries, activity.getFragmentManager().getBackStackEntryCount());
+		assertEquals(2, ((DetailFragment)activity.getFragmentManager().findFragmentByTag("DetailFragment")).objectIndex);
+		assertEquals(((CocBase)Utils.ObjectList.get(2)).Title, Title());
+		assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		reflector(RealBack.class, activity).onBackPressed();
+		Idle(() -> activity.findViewById(R.id.grid_view) != null && ((GridView)activity.findViewById(R.id.grid_view)).getChildCount() > 0);
+		assertEquals("Town hall 8", Title());
 	}
 
 	@Test
@@ -309,8 +345,23 @@ public class AppTest {
 		assertEquals("Please give the base a title.", ShadowToast.getTextOfLatestToast());
 		((TextView)activity.findViewById(R.id.txtTitle)).setText("Fresh wall");
 		((Spinner)activity.findViewById(R.id.spinHall)).setSelection(5);
+		// An image whose stream breaks partway is not reported as sent
+		Uri broken = Uri.parse("content://images/broken");
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(broken, () -> new InputStream() {
+			int n;
+			public int read() throws IOException {
+				if (n++ >= 100)
+					throw new IOException("dropped");
+				return 0;
+			}
+		});
 		activity.findViewById(R.id.btnPick).performClick();
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(broken));
+		activity.findViewById(R.id.btnSend).performClick();
+		Idle(() -> "Could not send your base.".equals(ShadowToast.getTextOfLatestToast()));
+		activity.findViewById(R.id.btnPick).performClick();
+		pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(data.resolve("images/8/image/a.png").toFile())));
 		activity.findViewById(R.id.btnSend).performClick();
