@@ -135,11 +135,11 @@ public class GridFragment extends Fragment{
 							if(Icon.length() > 0)
 								IconUrl = Utils.SERVER_DATA + "images/"+ MenuFragment.Hall +"/Icon/" + Icon;
 							
-							CocBase mineMap = new CocBase(
+							CocBase base = new CocBase(
 									Id, Hall, User, Title,
 									IconUrl, ImageUrl,
 									View, Vote, false);							
-							Utils.ObjectList.add(mineMap);
+							Utils.ObjectList.add(base);
 						}
 						
 						// Order changes on every load. Shuffling happens before campaigns are
