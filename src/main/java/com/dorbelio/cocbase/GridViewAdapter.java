@@ -87,16 +87,15 @@ public class GridViewAdapter extends BaseAdapter{
 	    	else
 	    		url = object.Icon;
 	    	
-	    	final ViewHolder holder1 = holder;
 			Picasso.with(activity).load(url).resize(IconWidth, IconHeight)
 	    	.error(R.drawable.icon).centerCrop().into(holder.ImageIcon, new Callback(){
 				@Override
 				public void onSuccess() {
-					holder1.Progress.setVisibility(View.INVISIBLE);
+					holder.Progress.setVisibility(View.INVISIBLE);
 				}
 				@Override 
 				public void onError() {
-					holder1.Progress.setVisibility(View.INVISIBLE);
+					holder.Progress.setVisibility(View.INVISIBLE);
 				}
 			});
 	    }
@@ -110,7 +109,7 @@ public class GridViewAdapter extends BaseAdapter{
 	    			Utils.OpenStoreLink(activity, object.Image);
 	    		}
 	    		else {
-	    			FragmentTransaction ft = (activity).getFragmentManager().beginTransaction();
+	    			FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
 		    		ft.replace(R.id.fragment, new DetailFragment(activity, position), "DetailFragment");
 		    		ft.addToBackStack(null);
 		    		ft.commitAllowingStateLoss();
