@@ -159,7 +159,7 @@ public class DetailFragment extends Fragment{
 		// Group 0 is cleared first so that recreating the menu does not stack duplicate items.
 		menu.removeGroup(0);
 
-		MenuItem item2 = menu.add(0, 0, 0, "Share")
+		MenuItem shareItem = menu.add(0, 0, 0, "Share")
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
@@ -208,7 +208,7 @@ public class DetailFragment extends Fragment{
 						return false;
 					}
 				}); 
-		item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 
 	/**

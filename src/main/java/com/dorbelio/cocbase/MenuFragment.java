@@ -85,7 +85,7 @@ public class MenuFragment extends Fragment{
 		// Upload.
 		menu.removeGroup(0);
 		
-		MenuItem item1 = menu.add(0, 0, 0, "Rate")
+		MenuItem rateItem = menu.add(0, 0, 0, "Rate")
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
@@ -93,9 +93,9 @@ public class MenuFragment extends Fragment{
 						return false;
 					}
 				}); 
-		item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		rateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
-		MenuItem item2 = menu.add(0, 0, 0, "Upload")
+		MenuItem uploadItem = menu.add(0, 0, 0, "Upload")
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@SuppressLint("NewApi")
 					@Override
@@ -113,7 +113,7 @@ public class MenuFragment extends Fragment{
 						return false;
 					}
 				}); 
-		item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		uploadItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 	
 	@Override  
