@@ -104,8 +104,7 @@ public class MenuFragment extends Fragment{
 						ft.replace(R.id.fragment, new UploadFragment());
 						ft.addToBackStack(null);
 						ft.commitAllowingStateLoss();
-						// The title is set here directly, as UploadFragment does not set its own
-						// in the shown code.
+						// The title is set here directly, as UploadFragment does not set its own.
 						Utils.AppTitle = "Upload your base";
 						getActivity().getActionBar().setTitle(Utils.AppTitle);
 						
