@@ -37,7 +37,7 @@ public class Utils {
 	// Host (and port) of the local server that IsLocalServer points the app at
 	public static String LocalServer = "192.168.1.38";
 	public static boolean Publish = true;  
-	public static boolean DisabelAds = false;
+	public static boolean DisableAds = false;
 	public static boolean DisableLog = false;
 	public static String AppTitle = "";
 	public static String SERVER_CONFIG = "";
@@ -72,9 +72,9 @@ public class Utils {
 		CampaignList = new ArrayList<CampaignObject>();
 		BackendObjectList = new ArrayList<BaseBackendObject>();
 		
-		// When Publish is true, this overrides any earlier DisabelAds and DisableLog values.
+		// When Publish is true, this overrides any earlier DisableAds and DisableLog values.
 		if (Publish) {
-			DisabelAds = false;
+			DisableAds = false;
 			DisableLog = true;	 
 		}
 
